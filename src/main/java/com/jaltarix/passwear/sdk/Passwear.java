@@ -57,7 +57,8 @@ public class Passwear extends Activity {
 	/**
 	 * Sets up a binding to the Passwear Management service.
 	 * The call is asynchronous and the method onResult(null, null) will be
-	 * invoked on the callback once the service is connected.
+	 * invoked on the callback once the service is connected, or onResult(null, ERROR_UNKNOWN)
+	 * at once when the service cannot be bound.
 	 * @param cb		The callback, which will be invoked in case of binding to the service will be completed
 	 */
 	private void bindToService(final PasswearCallback cb) {
@@ -92,20 +93,23 @@ public class Passwear extends Activity {
 			// The service is started before it is bound, so under standard Android rules it keeps
 			// running after this client unbinds.
 			context.startService(serviceIntent);
-			context.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+			if (!context.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE)) {
+				cb.onResult(null, Error.ERROR_UNKNOWN);
+			}
 		} catch (NullPointerException npe) {
 			Log.e(TAG, "Unable to connected to service, have you installed the Passwear Management application?", npe);
+			cb.onResult(null, Error.ERROR_UNKNOWN);
 		}
 	}
 
 	/**
 	 * Unbinds from the serviceBound if the service is in fact bound
 	 */
-	private void unbindFromService() {
+	public void unbindFromService() {
 		// The flag is cleared before unbinding, so a second call does nothing.
 		if (serviceBound) {
 			serviceBound = false;
-			unbindService(mConnection);
+			context.unbindService(mConnection);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class PasswearXmlConfig implements PasswearConfig {
 		Serializer serializer = new Persister();
 		// Needs res/raw/passwear.xml, otherwise an exception is thrown before parsing.
 		InputStream istream = context.getResources().openRawResource(R.raw.passwear);
-		try {
+		try (istream) {
 			return serializer.read(PasswearXmlConfig.class, istream);
 		} catch (Exception e) {
 			throw new RuntimeException("Could not configure passwear SDK. Is the passwear.xml file present in /res/raw?", e);

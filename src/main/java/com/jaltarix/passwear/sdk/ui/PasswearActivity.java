@@ -1,6 +1,7 @@
 package com.jaltarix.passwear.sdk.ui;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
@@ -88,6 +89,12 @@ public class PasswearActivity extends Activity implements ProvisionHandholdFragm
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        passwear.unbindFromService();
+        super.onDestroy();
+    }
+
     public PasswearConfig getPasswearConfig() {
         return passwearConfig;
     }
@@ -150,12 +157,16 @@ public class PasswearActivity extends Activity implements ProvisionHandholdFragm
 
         if(error != null) {
             Log.d(TAG, "Adding error fragment");
-            t.add(R.id.passwearFragmentHost, ErrorFragment.newInstance(error));
+            t.replace(R.id.passwearFragmentHost, ErrorFragment.newInstance(error));
         } else if(!isProvisioned()) {
             Log.d(TAG, "Adding provision fragment");
-            t.add(R.id.passwearFragmentHost, ProvisionHandholdFragment.newInstance());
+            t.replace(R.id.passwearFragmentHost, ProvisionHandholdFragment.newInstance());
         } else {
             Log.d(TAG, "No fragment to display here, starting auth");
+            Fragment shown = fragmentManager.findFragmentById(R.id.passwearFragmentHost);
+            if(shown != null) {
+                t.remove(shown);
+            }
             onAuthRequested();
         }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswearActivityTest {
@@ -77,9 +78,18 @@ public class PasswearActivityTest {
 
     @Test
     public void skipCompletes() {
-        PasswearActivity activity = start();
-        activity.findViewById(R.id.skipButton).performClick();
-        assertCompleted(activity);
+        ActivityController<PasswearActivity> controller = Robolectric.buildActivity(PasswearActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.skipButton).performClick();
+        assertCompleted(controller.get());
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void missingManagementAppShowsAnError() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.jaltarix.passwearManagement.service");
+        assertNotNull(shown(start()).findViewById(R.id.errorButton));
     }
 
     @Test
@@ -93,7 +103,16 @@ public class PasswearActivityTest {
         assertEquals(activity.getString(R.string.error_wearable_bt_timeout_recovery), ((TextView) screen.findViewById(R.id.recovery)).getText().toString());
         screen.findViewById(R.id.errorButton).performClick();
         idle();
+        ViewGroup host = activity.findViewById(R.id.passwearFragmentHost);
+        assertEquals(1, host.getChildCount());
         assertNotNull(shown(activity).findViewById(R.id.provisionButton));
+        // once provisioned, leaving the error screen starts authentication with no screen left
+        storage.setSkeySecret(context, "a2V5");
+        activity.nextUi(Error.ERROR_WEARABLE_BT_TIMEOUT);
+        idle();
+        shown(activity).findViewById(R.id.errorButton).performClick();
+        idle();
+        assertEquals(0, host.getChildCount());
     }
 
     @Test
