@@ -33,17 +33,6 @@ public class MessageUtils {
     }
 
     /**
-     * Pads or truncates the platform-default bytes of s to exactly 64 bytes. A 70-byte string
-     * keeps its first 64 bytes; a 10-byte string is followed by 54 zero bytes.
-     */
-    static Crypto.Hashbytes hastbytesFromString(String s) {
-        byte[] data = new byte[64];
-        byte[] storedsalt = s.getBytes();
-        System.arraycopy(storedsalt, 0, data, 0, storedsalt.length > 64 ? 64 : storedsalt.length);
-        return Crypto.Utils.newHashbytes(data);
-    }
-
-    /**
      * Copies exactly the buffer length out of the decoded secret, so a stored secret that decodes
      * to fewer bytes makes arraycopy throw.
      */
@@ -82,10 +71,14 @@ public class MessageUtils {
         return m;
     }
 
+    /**
+     * Pads or truncates the platform-default bytes of s to exactly 64 bytes. A 70-byte string
+     * keeps its first 64 bytes; a 10-byte string is followed by 54 zero bytes.
+     */
     static Crypto.Hashbytes hashbytesFromString(String s) {
-        byte[] data = new byte[64];
-        byte[] storedsalt = s.getBytes();
-        System.arraycopy(storedsalt, 0, data, 0, storedsalt.length > 64 ? 64 : storedsalt.length);
+        byte[] data = new byte[Crypto.Hashbytes.SIZE];
+        byte[] bytes = s.getBytes();
+        System.arraycopy(bytes, 0, data, 0, bytes.length > Crypto.Hashbytes.SIZE ? Crypto.Hashbytes.SIZE : bytes.length);
         return Crypto.Utils.newHashbytes(data);
     }
 
