@@ -103,7 +103,7 @@ public class Passwear extends Activity {
 	}
 
 	/**
-	 * Unbinds from the serviceBound if the service is in fact bound
+	 * Unbinds from the service if the service is in fact bound
 	 */
 	public void unbindFromService() {
 		// The flag is cleared before unbinding, so a second call does nothing.
@@ -278,7 +278,7 @@ public class Passwear extends Activity {
 					break;
 				case DONE:
 					// Returns any error cached while handling ERROR
-					cb.onResult(null, cachedError != null ? cachedError : null);
+					cb.onResult(null, cachedError);
 					cachedError = null;
 					break;
 				case ERROR:
