@@ -48,7 +48,7 @@ public class ErrorFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_error, container, false);
-        Button button = (Button) v.findViewById(R.id.errorButton);
+        button = (Button) v.findViewById(R.id.errorButton);
         button.setOnClickListener(this);
 
         title = (TextView) v.findViewById(R.id.error);
