@@ -58,10 +58,10 @@ public enum Storage {
 	/**
 	 * Sets the SKEY secret.
 	 * @param context
-	 * @param qrCode The SKEY secret
+	 * @param secret The SKEY secret
 	 */
-	public void setSkeySecret(Context context, String qrCode) {
-		propertiesHelper.updateProperty(context, Key.SKEY_SECRET.name(), qrCode);
+	public void setSkeySecret(Context context, String secret) {
+		propertiesHelper.updateProperty(context, Key.SKEY_SECRET.name(), secret);
 	}
 	
 	/**
@@ -77,10 +77,10 @@ public enum Storage {
 	/**
 	 * Sets the auth token secret.
 	 * @param context
-	 * @param qrCode The auth token secret
+	 * @param secret The auth token secret
 	 */
-	public void setAuthTokenSecret(Context context, String qrCode) {
-		propertiesHelper.updateProperty(context, Key.AUTH_TOKEN_SECRET.name(), qrCode);
+	public void setAuthTokenSecret(Context context, String secret) {
+		propertiesHelper.updateProperty(context, Key.AUTH_TOKEN_SECRET.name(), secret);
 	}
 
 	/**
@@ -381,10 +381,10 @@ public enum Storage {
     /**
      * Sets if device uses bluetooth auth.
      * @param context
-     * @param authType Bluetooth auth state.
+     * @param bluetoothAuth Bluetooth auth state.
      */
-    public void setBluetoothAuth(Context context, boolean authType) {
-        propertiesHelper.updateProperty(context, Key.BT_AUTH.name(), authType + "");
+    public void setBluetoothAuth(Context context, boolean bluetoothAuth) {
+        propertiesHelper.updateProperty(context, Key.BT_AUTH.name(), bluetoothAuth + "");
     }
 
     //  GET AUTH TYPE
